@@ -1,0 +1,192 @@
+package com.my.leo.somniloquy;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.util.AttributeSet;
+import android.util.Log;
+import android.view.View;
+
+/**
+ * Scrolling level meter for recording. Each frame shifts the picture one pixel left and draws the
+ * newest 50 levels into the rightmost column, under the recording time.
+ */
+public class MyViewVoice extends View {
+    //声明Canvas
+    private Canvas mCanvas = new Canvas();
+    //声明Bitmap, Bitmap 用来保存我们绘制过后的内容
+    private Bitmap mBitmap,moveBitmap,BuffBitmap;
+    private float mYOffset;
+    private float mXOffset;
+    private float mMaxX;
+    private float mHeight;
+    private float mLastY, mLastX;
+    /**
+     * Static, so it is shared by every instance of this class. onSizeChanged sets it, and the
+     * first onDraw that sees it resets the picture and clears it.
+     */
+    static boolean Voice_Redrawer=false;
+    static final int ARRAY_SIZE = 50;
+    private int mWidth;
+    static float [] VoceLevel = new float [ARRAY_SIZE];
+    static final int overlaytime=1;
+    /**
+     * 50 samples x 0.02 = 1.0 pixel, so one batch fills exactly one column.
+     */
+    static final float single_time=0.02f;
+
+    private Paint mPaint;
+    private Paint mTempPaint;
+    private final String TAG = "DrawVoice";
+    private final int backcolor = 0xFF000000;
+    private Paint textPaint,clearPaint;
+
+	public MyViewVoice (Context context) {
+		super(context);
+		init(context);
+	}
+
+    public MyViewVoice (Context context, AttributeSet attrs){
+    	super(context, attrs);
+        // Prevent error when using special tools like eclipse's layout editor.
+        if (isInEditMode())
+        {
+            return;
+        }
+		init(context);
+    }
+
+    @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        int screen_width,screen_height;
+        // There is no fallback size here. A width below 2 or a zero height makes the bitmap
+        // creation below throw.
+        screen_width=w;
+        screen_height=h;
+        mBitmap = Bitmap.createBitmap(screen_width, screen_height, Bitmap.Config.RGB_565);
+        BuffBitmap = Bitmap.createBitmap(screen_width, screen_height, Bitmap.Config.RGB_565);
+        mCanvas.setBitmap(mBitmap);
+        // The static array is replaced with zeros, so levels must be written through VoceLevel
+        // itself to appear.
+        VoceLevel = new float [ARRAY_SIZE];
+
+        if (SleepMain.screen_landscape){
+            Log.i(TAG,"SCREEN Landscape");
+        }
+
+        // The grid lines fall at h/2, h/4 and 3h/4, for example 200, 100 and 300 for a height of
+        // 400.
+        mYOffset = screen_height*0.5f;
+        mXOffset = screen_width*0.5f;
+        mWidth = screen_width;
+        mHeight = screen_height;
+        mMaxX = screen_width -50;
+        mLastX = screen_width;
+        mLastY = mYOffset;
+        Log.d(TAG, "TFT Width="+ screen_width);
+        Log.d(TAG, "TFT High="+ screen_height);
+        Log.d(TAG, "Offset="+ mYOffset);
+        Log.d(TAG, "mWidth="+ mWidth);
+        Log.d(TAG, "mHeight="+ mHeight);
+        Log.d(TAG, "mMaxX="+ mMaxX);
+
+        mTempPaint = new Paint();
+        mTempPaint.setColor(Color.WHITE);
+        mTempPaint.setStrokeWidth(2);
+        mCanvas.drawLine(0, mYOffset, mWidth, mYOffset, mTempPaint);
+        mCanvas.drawLine(0, mYOffset/2, mWidth, mYOffset/2, mTempPaint);
+        mCanvas.drawLine(0, (mYOffset/2)+mYOffset, mWidth, (mYOffset/2)+mYOffset, mTempPaint);
+
+        // This copy omits column 0, so drawn at x=0 it shifts the picture one pixel left.
+        moveBitmap=Bitmap.createBitmap(mBitmap, 1, 0, mBitmap.getWidth() - 1, mBitmap.getHeight());
+        BuffBitmap=mergeBitmap(mBitmap,moveBitmap);
+
+        Voice_Redrawer=true;
+        super.onSizeChanged(w, h, oldw, oldh);
+    }
+
+    public void Redrawer_Meter() {
+        invalidate();
+    }
+
+
+    private void init(Context context) {
+        textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        textPaint.setColor(0xff00ff00);
+        textPaint.setTextSize(30.0f);
+        textPaint.setTextAlign(Paint.Align.CENTER);
+        mPaint = new Paint (Paint.ANTI_ALIAS_FLAG);
+        mPaint.setColor(0xffffff00);
+        mPaint.setStrokeWidth(1);
+        clearPaint = new Paint (Paint.ANTI_ALIAS_FLAG);
+        clearPaint.setColor(backcolor);
+        clearPaint.setStrokeWidth(1);
+    }
+
+    @Override
+    protected void onDraw(Canvas canvas) {
+        super.onDraw(canvas);
+
+        if(Voice_Redrawer){
+            Voice_Redrawer=false;
+            mCanvas.drawColor(backcolor);
+            mCanvas.drawLine(0, mYOffset, mWidth, mYOffset, mTempPaint);
+            mCanvas.drawLine(0, mYOffset/2, mWidth, mYOffset/2, mTempPaint);
+            mCanvas.drawLine(0, (mYOffset/2)+mYOffset, mWidth, (mYOffset/2)+mYOffset, mTempPaint);
+            moveBitmap=Bitmap.createBitmap(mBitmap,1,0,mBitmap.getWidth()-1,mBitmap.getHeight());
+            mCanvas.drawText(ForegroundService.time_str, mXOffset, mYOffset/3, textPaint);
+            BuffBitmap=mergeBitmap(mBitmap,moveBitmap);
+        }
+        if (mBitmap != null) {
+            // The trace scrolls only while recording. Otherwise the last composite is repeated
+            // unchanged.
+            if(ForegroundService.isRecording){
+                moveBitmap=Bitmap.createBitmap(BuffBitmap,1,0,BuffBitmap.getWidth()-1,BuffBitmap.getHeight());
+                // The rightmost column is cleared and its grid redrawn before the new samples are
+                // drawn there.
+                mCanvas.drawRect(mBitmap.getWidth()-1, 0, mBitmap.getWidth(), mBitmap.getHeight(), clearPaint);
+                mCanvas.drawLine(0, mYOffset, mWidth, mYOffset, mTempPaint);
+                mCanvas.drawLine(0, mYOffset/2, mWidth, mYOffset/2, mTempPaint);
+                mCanvas.drawLine(0, (mYOffset/2)+mYOffset, mWidth, (mYOffset/2)+mYOffset, mTempPaint);
+                Draw_Wave();
+                // The shifted copy covers everything except mBitmap's new last column, so this
+                // drawing order matters.
+                canvas.drawBitmap(mBitmap, 0, 0, null);
+                canvas.drawBitmap(moveBitmap,0,0,null);
+                canvas.drawText(ForegroundService.time_str, mXOffset, mYOffset/3, textPaint);
+                // The composite is kept as the base for the next frame's shift.
+                BuffBitmap=mergeBitmap(mBitmap,moveBitmap);
+            }
+            else{
+                canvas.drawBitmap(mBitmap, 0, 0, null);
+                canvas.drawBitmap(moveBitmap,0,0,null);
+                canvas.drawText(ForegroundService.time_str, mXOffset, mYOffset/3, textPaint);
+            }
+        }
+        // The next frame is always requested, giving a one-pixel scroll per frame.
+        invalidate();
+    }
+
+    private void Draw_Wave(){
+        float y;
+        // Each batch starts at the last column, and mLastY links it to the previous batch. Canvas
+        // y grows downward, so positive levels plot below the centre line.
+        mLastX=mWidth-1;
+        for (int i = 0; i < VoceLevel.length; i++) {
+            y = mYOffset + VoceLevel[i];
+            mCanvas.drawLine(mLastX, mLastY, mLastX + single_time, y, mPaint);
+            mLastX += single_time;
+            mLastY = y;
+        }
+    }
+
+    private Bitmap mergeBitmap(Bitmap firstBitmap, Bitmap secondBitmap) {
+        Bitmap bitmap = Bitmap.createBitmap(firstBitmap.getWidth(), firstBitmap.getHeight(), firstBitmap.getConfig());
+        Canvas canvas = new Canvas(bitmap);
+        canvas.drawBitmap(firstBitmap, 0, 0, null);
+        canvas.drawBitmap(secondBitmap, 0, 0, null);
+        return bitmap;
+    }
+}
