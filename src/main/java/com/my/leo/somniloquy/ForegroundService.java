@@ -285,6 +285,7 @@ public class ForegroundService extends Service {
                         rtc_ss=0;
                         rtc_mm++;
                         if(rtc_mm>=60){
+                            rtc_mm=0;
                             rtc_hh++;
                             // The hour count wraps to 0 after 24.
                             if(rtc_hh>=24){
@@ -298,9 +299,8 @@ public class ForegroundService extends Service {
                         SleepMain.record_faile=false;
                         mSleepMain.Stop_AudioCall();
                     }
-                    // 0 stops after 1 hour and 1 after 2 hours. Stop_AudioCall() is called on
+                    // 0 to 5 stop after 1, 2, 3, 4, 6 and 8 hours. Stop_AudioCall() is called on
                     // every tick for as long as the limit holds and isRecording stays set.
-                    if(AudioSettings.set_stop_time<2){
                         if(isRecording){
                             if(AudioSettings.set_stop_time==0){
                                 if(rtc_hh>=1){
@@ -328,7 +328,6 @@ public class ForegroundService extends Service {
                                 }
                             }
                         }
-                    }
                 }
             }
             Log.i("donw_ConStr","Sec="+rtc_ss);
