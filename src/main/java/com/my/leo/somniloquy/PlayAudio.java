@@ -32,7 +32,7 @@ public class PlayAudio extends Activity {
 	private int PlayCurrentTime;
 	private int PlayPercentage;
 	protected PCMAudioTrack m_player;
-	private boolean SeekStopChange=false;
+	private volatile boolean SeekStopChange=false;
 
 	private TextView NameText;
 	private ImageButton BForwardBut;
@@ -42,9 +42,9 @@ public class PlayAudio extends Activity {
 	private ImageButton StopBut;
 	static  String File_Path="";
 	private SeekBar PlaySeek;
-	static boolean m_keep_running=false;
-	static boolean isPlayPause=false;
-	static boolean SeekStartChange=false;
+	static volatile boolean m_keep_running=false;
+	static volatile boolean isPlayPause=false;
+	static volatile boolean SeekStartChange=false;
 	static String CurentStrtime="";
 	static String TotalStrtime="";
 	/**
