@@ -100,6 +100,8 @@ public class Adapter_FileSimple extends BaseAdapter {
 
 			if (checkFile.isDirectory()) {
 				holder.icon.setImageBitmap(mIcon3);
+				holder.wavesize.setText("");
+				holder.wavetime.setText("");
 				
 			} else {
 				String[] sSizeUnit = fileSize(checkFile.length());

@@ -23,6 +23,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.Arrays;
 
 public class PlayAudio extends Activity {
 	private final String TAG="AudioPlay";
@@ -160,9 +161,9 @@ public class PlayAudio extends Activity {
 				Log.e(TAG, "audio time error.");
 			}
 			// Chunk size halved, divided by the rate, gives whole seconds for mono 16-bit. For
-			// example, 320036 / 2 = 160018, and / 8000 = 20.
+			// example, 320036 / 2 = 160018, and / 8000 = 20. A zero rate marks the file unplayable.
 			if(PlayTotalTime!=0) {
-				PlayTotalTime = PlayTotalTime / PlayBaudrate;
+				PlayTotalTime = PlayBaudrate!=0 ? PlayTotalTime / PlayBaudrate : -1;
 			}
 
 			Log.i(TAG, "total time="+PlayTotalTime);
@@ -523,9 +524,10 @@ public class PlayAudio extends Activity {
 								ik++;
 							}
 							try{
-								// A fresh stream restarts at the file start, so the skip below
+								// The old stream is closed; a fresh one starts at the file start, so the skip below
 								// covers the 44-byte header plus the offset. byte_read is set to
 								// the offset so elapsed time and the end check stay consistent.
+								in.close();
 								in=new FileInputStream(file);
 								byte_read= (int) skipByte;
 								in.skip(byte_read+44);
@@ -540,8 +542,14 @@ public class PlayAudio extends Activity {
 							continue;
 						}
 					}
-					in.read(m_out_bytes);
-					byte[] OutPut = m_out_bytes.clone();
+					// Only the bytes read are written; the end of the file ends the loop.
+					int byte_count=in.read(m_out_bytes);
+					if(byte_count<=0)
+					{
+						m_keep_running=false;
+						continue;
+					}
+					byte[] OutPut = Arrays.copyOf(m_out_bytes, byte_count);
 					m_out_trk.write(OutPut, 0, OutPut.length);//往缓冲区写入数据
 					int l=OutPut.length/16;
 					int i=0;
@@ -573,6 +581,7 @@ public class PlayAudio extends Activity {
 			try {
 				if (m_out_trk != null) {
 					m_out_trk.stop();
+					m_out_trk.release();
 					m_out_trk = null;
 				}
 			}

@@ -569,8 +569,13 @@ public class SimpleFileM extends Activity {
                 File oldfile = new File(paths.get(file_view_position));
                 // Always saved back into File_Path with a ".wav" extension, so the renamed file
                 // stays in the listed set. The result of renameTo is not checked; the rescan shows
-                // the actual outcome.
+                // the actual outcome. The name of another file is refused, so it is not replaced.
                 File newfile = new File(ForegroundService.File_Path +Cur_FileName+".wav");
+                if(newfile.exists()&&!newfile.equals(oldfile))
+                {
+                	Toast.makeText(SimpleFileM.this, "File exists!", Toast.LENGTH_SHORT).show();
+                	return;
+                }
                 oldfile.renameTo(newfile);
                 get_dir(ForegroundService.File_Path);
                 mPopupRename.dismiss();

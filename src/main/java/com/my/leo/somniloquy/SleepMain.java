@@ -644,7 +644,13 @@ public class SleepMain extends Activity{
             AudioRecord audioRecord1 ;
             try {
                 if (ActivityCompat.checkSelfPermission(SleepMain.this, android.Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
-                    Toast.makeText(SleepMain.this,"Please enable the Audio record permission",Toast.LENGTH_LONG).show();
+                    // This thread has no looper, so the toast is shown from the main thread.
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(SleepMain.this,"Please enable the Audio record permission",Toast.LENGTH_LONG).show();
+                        }
+                    });
                     return;
                 }
 
@@ -835,6 +841,13 @@ public class SleepMain extends Activity{
 
             }catch (Throwable t) {
                 file_information = "Record error!";
+                // The microphone and the file are let go here too, as at the normal finish.
+                try {
+                    audioRecord1.release();
+                    if (raFile != null)
+                        raFile.close();
+                }catch(Exception e){
+                }
             }
 
         }

@@ -148,6 +148,25 @@ public class FileListTest {
         rename.findViewById(R.id.Pbut5).performClick();
         assertArrayEquals(new String[]{"night-2.wav", "notes.txt", "talk.wav"}, names());
         assertEquals(2, rows.getAdapter().getCount());
+
+        select(new File(TestSupport.recordDir(), "talk.wav"));
+        list.findViewById(R.id.mList4).performClick();
+        rename = popup();
+        ((EditText) rename.findViewById(R.id.popeditname)).setText("night-2");
+        rename.findViewById(R.id.Pbut5).performClick();
+        assertArrayEquals(new String[]{"night-2.wav", "notes.txt", "talk.wav"}, names());
+        assertEquals(44 + 2048, second.length());
+    }
+
+    @Test
+    public void aFolderRowReusingAFileRowShowsNoSizeOrDate() {
+        File folder = new File(TestSupport.recordDir(), "old.wav");
+        assertTrue(folder.mkdir());
+        open();
+        View row = rows.getAdapter().getView(SimpleFileM.paths.indexOf(folder.getPath()), row(rowOf(first)), rows);
+        assertEquals("old.wav", ((TextView) row.findViewById(R.id.text)).getText().toString());
+        assertEquals("", ((TextView) row.findViewById(R.id.text1)).getText().toString());
+        assertEquals("", ((TextView) row.findViewById(R.id.text2)).getText().toString());
     }
 
     @Test

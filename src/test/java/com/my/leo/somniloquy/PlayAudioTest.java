@@ -166,6 +166,14 @@ public class PlayAudioTest {
     }
 
     @Test
+    public void fileWithAZeroSampleRateIsNotPlayed() throws Exception {
+        open(TestSupport.writeWav("zero.wav", 0, pcm));
+        click(R.id.mPlay);
+        assertEquals(player.getString(R.string.badaudio), ShadowToast.getTextOfLatestToast());
+        assertFalse(PlayAudio.m_keep_running);
+    }
+
+    @Test
     public void fileThatIsGoneIsNotPlayed() throws Exception {
         open(second);
         assertTrue(first.delete());
