@@ -125,7 +125,7 @@ public class PlayAudio extends Activity {
 			try{
 				// Clears the level meter for the new file. A failure setting the name is ignored
 				// so header reading still runs.
-				MyViewPlayA.VoceLevel=new float[50];
+				MyViewPlayA.VoceLevel=new float[MyViewPlayA.ARRAY_SIZE];
 				NameText.setText(SimpleFileM.paths.get(SimpleFileM.file_view_position).toString());
 			}catch(Exception e)
 			{

@@ -135,7 +135,7 @@ public class SimpleFileM extends Activity {
 		Log.i(TAG,"onCreate");
 		// Must be set before findAllViews and Initial_All, which read it. The trailing slash
 		// matters because the rename builds the new path by plain concatenation.
-		ForegroundService.File_Path = getApplicationContext().getExternalFilesDir(null).getAbsolutePath() +"/SleepRecord/";
+		ForegroundService.File_Path = getApplicationContext().getExternalFilesDir(null).getAbsolutePath() +SleepMain.FOLDER_NAME;
 		findAllViews();	
 		Initial_All();
 		setAllListen();
@@ -570,7 +570,7 @@ public class SimpleFileM extends Activity {
                 // Always saved back into File_Path with a ".wav" extension, so the renamed file
                 // stays in the listed set. The result of renameTo is not checked; the rescan shows
                 // the actual outcome. The name of another file is refused, so it is not replaced.
-                File newfile = new File(ForegroundService.File_Path +Cur_FileName+".wav");
+                File newfile = new File(ForegroundService.File_Path +Cur_FileName+SleepMain.FILE_SUB_NAME);
                 if(newfile.exists()&&!newfile.equals(oldfile))
                 {
                 	Toast.makeText(SimpleFileM.this, "File exists!", Toast.LENGTH_SHORT).show();

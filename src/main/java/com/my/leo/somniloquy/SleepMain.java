@@ -72,7 +72,7 @@ public class SleepMain extends Activity{
         @Override
         public void run(){
             // Two entries, both set to the same level by the record loop.
-            MyViewDB.DBLevel = new float[2];
+            MyViewDB.DBLevel = new float[MyViewDB.ARRAY_SIZE];
 
             MyViewDB.Voice_Redrawer = true;
             record_faile = false;
@@ -490,7 +490,7 @@ public class SleepMain extends Activity{
         ForegroundService.rtc_hh = 0;
         ForegroundService.time_str = "00:00:00";
 
-        Intent ii = new Intent("com.audio.my.apis.FOREGROUND");
+        Intent ii = new Intent(ForegroundService.ACTION_FOREGROUND);
         ii.setClass(SleepMain.this, ForegroundService.class);
         startService(ii);
 
@@ -667,7 +667,7 @@ public class SleepMain extends Activity{
             // The message is chosen from the state when the thread starts; later failures
             // overwrite it.
             if(ForegroundService.isRecording)  //record
-                file_information = getResources().getString(R.string.finishok)+"\n"+filename+".wav created." ;
+                file_information = getResources().getString(R.string.finishok)+"\n"+filename+FILE_SUB_NAME+" created." ;
             else
                 file_information = "Please start the record first." ;
 
