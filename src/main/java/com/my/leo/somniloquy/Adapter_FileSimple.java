@@ -66,11 +66,11 @@ public class Adapter_FileSimple extends BaseAdapter {
 			convertView = mInflater.inflate(R.layout.ada_file_row, null);
 
 			holder = new ViewHolder();
-			holder.text = (TextView) convertView.findViewById(R.id.text); 
-			holder.wavetime = (TextView) convertView.findViewById(R.id.text2);
-			holder.wavesize = (TextView) convertView.findViewById(R.id.text1);
-			holder.icon = (ImageView) convertView.findViewById(R.id.icon);
-			holder.SqlitViewLayout = (LinearLayout) convertView.findViewById(R.id.sqviewlayout);
+			holder.text = convertView.findViewById(R.id.text); 
+			holder.wavetime = convertView.findViewById(R.id.text2);
+			holder.wavesize = convertView.findViewById(R.id.text1);
+			holder.icon = convertView.findViewById(R.id.icon);
+			holder.SqlitViewLayout = convertView.findViewById(R.id.sqviewlayout);
 				
 			
 			convertView.setTag(holder);
@@ -95,7 +95,7 @@ public class Adapter_FileSimple extends BaseAdapter {
 		}
 		// A position outside paths gets only the highlight colours.
 		if (position < SimpleFileM.paths.size()) {
-			File checkFile = new File(SimpleFileM.paths.get(position).toString());
+			File checkFile = new File(SimpleFileM.paths.get(position));
 			holder.text.setText(checkFile.getName());  
 
 			if (checkFile.isDirectory()) {

@@ -90,8 +90,8 @@ public class AudioFinish extends Activity {
 
 
 	private void findViews() {
-		BackBut=(Button)findViewById(R.id.finishBut);
-		FinishText=(TextView)findViewById(R.id.finishText);	
+		BackBut=findViewById(R.id.finishBut);
+		FinishText=findViewById(R.id.finishText);	
 
 	}
 

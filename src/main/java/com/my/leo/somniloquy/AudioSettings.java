@@ -65,7 +65,7 @@ public class AudioSettings extends Activity {
 			@Override
 			public void onInitializationComplete(InitializationStatus initializationStatus) {}
 		});
-		AdView mAdView = (AdView)findViewById(R.id.adView);
+		AdView mAdView = findViewById(R.id.adView);
 		AdRequest adRequest = new AdRequest.Builder().build();
 		if ((mAdView != null) && (adRequest !=null)) {
 			mAdView.loadAd(adRequest);
@@ -246,19 +246,19 @@ public class AudioSettings extends Activity {
 
 	}
 	private void findViews() {
-		DnCntText=(TextView)findViewById(R.id.dncnttext);
-		SetText=(TextView)findViewById(R.id.setwidth);	
+		DnCntText=findViewById(R.id.dncnttext);
+		SetText=findViewById(R.id.setwidth);	
 
-		LimitBut0=(Button)findViewById(R.id.output_but1);
-		LimitBut1=(Button)findViewById(R.id.output_but11);
-		LimitBut2=(Button)findViewById(R.id.output_but12);
+		LimitBut0=findViewById(R.id.output_but1);
+		LimitBut1=findViewById(R.id.output_but11);
+		LimitBut2=findViewById(R.id.output_but12);
 
-		LimitBut3=(Button)findViewById(R.id.output_but2);
-		LimitBut4=(Button)findViewById(R.id.output_but21);
-		LimitBut5=(Button)findViewById(R.id.output_but22);
+		LimitBut3=findViewById(R.id.output_but2);
+		LimitBut4=findViewById(R.id.output_but21);
+		LimitBut5=findViewById(R.id.output_but22);
 
-		UpBut=(ImageButton)findViewById(R.id.mUpBut);
-		DnBut=(ImageButton)findViewById(R.id.mDnBut);
+		UpBut=findViewById(R.id.mUpBut);
+		DnBut=findViewById(R.id.mDnBut);
 
 		// Restores the saved selection highlight. This also calls Save_Set_XML, which rewrites all
 		// three values.

@@ -253,7 +253,6 @@ public class ForegroundService extends Service {
                 if(Down_CountS<=0&&Down_CountM<=0){
                     isRecordPend=false;
                     rtc_ss=0;rtc_mm=0;rtc_hh=0;
-                    isRecordPend=false;
                     // A fresh zero-filled array, so the wave restarts from the baseline.
                     MyViewDB.DBLevel=new float[MyViewDB.ARRAY_SIZE];
                     MyViewDB.Voice_Redrawer=true;

@@ -203,9 +203,9 @@ public class MyViewDB extends View {
                     // dmY/3 is h/6 from the top.
                     if(ForegroundService.isRecording)canvas.drawText(ForegroundService.time_str, mXOffset, dmY/3,textPaint);
                     else   canvas.drawText(SleepMain.dB_Str, mXOffset, dmY/3,textPaint);
-                    canvas.drawText(""+t1address, 10, dmY-5,textPaint1);
-                    canvas.drawText(""+t2address, 10, dmY/2-5,textPaint1);
-                    canvas.drawText(""+t3address, 10, dmY/2+dmY-5,textPaint1);
+                    canvas.drawText(t1address, 10, dmY-5,textPaint1);
+                    canvas.drawText(t2address, 10, dmY/2-5,textPaint1);
+                    canvas.drawText(t3address, 10, dmY/2+dmY-5,textPaint1);
                     // Becomes the source that is shifted on the next frame.
                     BuffBitmap=mergeBitmap(mBitmap, moveBitmap);
                 }else {

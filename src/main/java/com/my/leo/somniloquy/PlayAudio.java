@@ -98,13 +98,13 @@ public class PlayAudio extends Activity {
 		super.onConfigurationChanged(newConfig);
 	}
 	private void findViews() {
-		NameText = (TextView) findViewById(R.id.mytv);
-		BForwardBut=(ImageButton)findViewById(R.id.mBackForward);
-		ForwardBut=(ImageButton)findViewById(R.id.mForward);
-		PlayBut=(ImageButton)findViewById(R.id.mPlay);
-		PauseBut=(ImageButton)findViewById(R.id.mPause);
-		StopBut=(ImageButton)findViewById(R.id.mStop);
-		PlaySeek = (SeekBar) findViewById(R.id.playseek);
+		NameText = findViewById(R.id.mytv);
+		BForwardBut=findViewById(R.id.mBackForward);
+		ForwardBut=findViewById(R.id.mForward);
+		PlayBut=findViewById(R.id.mPlay);
+		PauseBut=findViewById(R.id.mPause);
+		StopBut=findViewById(R.id.mStop);
+		PlaySeek = findViewById(R.id.playseek);
 	}
 	private void initialAll()
 	{
@@ -126,7 +126,7 @@ public class PlayAudio extends Activity {
 				// Clears the level meter for the new file. A failure setting the name is ignored
 				// so header reading still runs.
 				MyViewPlayA.VoceLevel=new float[MyViewPlayA.ARRAY_SIZE];
-				NameText.setText(SimpleFileM.paths.get(SimpleFileM.file_view_position).toString());
+				NameText.setText(SimpleFileM.paths.get(SimpleFileM.file_view_position));
 			}catch(Exception e)
 			{
 
@@ -141,7 +141,7 @@ public class PlayAudio extends Activity {
 					PlayTotalTime=-1;
 					return;
 				}
-				f = new File(SimpleFileM.paths.get(SimpleFileM.file_view_position).toString());
+				f = new File(SimpleFileM.paths.get(SimpleFileM.file_view_position));
 			}catch(Exception e1)
 			{
 				Log.e(TAG, "read file error");
@@ -433,7 +433,7 @@ public class PlayAudio extends Activity {
 					Log.e(TAG, "some thing wrong when read file location");
 					return;
 				}
-				f = new File(SimpleFileM.paths.get(SimpleFileM.file_view_position).toString());
+				f = new File(SimpleFileM.paths.get(SimpleFileM.file_view_position));
 				FILE_NAME=f.getName();
 			}catch(Exception e1)
 			{
@@ -551,7 +551,6 @@ public class PlayAudio extends Activity {
 					}
 					byte[] OutPut = Arrays.copyOf(m_out_bytes, byte_count);
 					m_out_trk.write(OutPut, 0, OutPut.length);//往缓冲区写入数据
-					int l=OutPut.length/16;
 					int i=0;
 
 					int j=0;
@@ -601,8 +600,7 @@ public class PlayAudio extends Activity {
 			buffer.order(ByteOrder.LITTLE_ENDIAN);
 			buffer.put(bytedata);
 			buffer.put(bytedata1);
-			int returnInt=buffer.getShort(0);
-			return  returnInt;
+			return buffer.getShort(0);
 		}
 	};
 }

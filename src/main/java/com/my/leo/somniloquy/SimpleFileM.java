@@ -156,7 +156,7 @@ public class SimpleFileM extends Activity {
             public void onInitializationComplete(InitializationStatus initializationStatus) {
             }
         });
-        AdView adview = (AdView) findViewById(R.id.adView);
+        AdView adview = findViewById(R.id.adView);
         AdRequest ad1 = new AdRequest.Builder().build();
         if(adview!=null&&ad1!=null)
             adview.loadAd(ad1);
@@ -178,7 +178,7 @@ public class SimpleFileM extends Activity {
         file_view_position = 0;
         try 
         {
-            File file = new File(paths.get(file_view_position).toString());
+            File file = new File(paths.get(file_view_position));
             // Keeps the name up to the last dot, e.g. "night1.wav" gives "night1". A name without
             // a dot throws, and the old Cur_FileName is kept.
             Cur_FileName = file.getName().substring(0,file.getName().lastIndexOf("."));
@@ -235,7 +235,7 @@ public class SimpleFileM extends Activity {
 				{
 					try // send the file use share chooser
 		            {
-		                String path = paths.get(file_view_position).toString();
+		                String path = paths.get(file_view_position);
 		                File file = new File(path); 
 		                String fileName = file.getName();
 		                // Rebuilds the path under the same SleepRecord folder as File_Path.
@@ -279,7 +279,7 @@ public class SimpleFileM extends Activity {
                 file_view_position = position;
                 try 
                 {
-                    File file = new File(paths.get(file_view_position).toString());
+                    File file = new File(paths.get(file_view_position));
                     Cur_FileName = file.getName().substring(0,file.getName().lastIndexOf("."));
                 }
                 catch (Exception e)
@@ -295,7 +295,7 @@ public class SimpleFileM extends Activity {
           	file_view_position = position;
           	try 
           	{
-          		File file = new File(paths.get(file_view_position).toString());
+          		File file = new File(paths.get(file_view_position));
                   Cur_FileName = file.getName().substring(0,file.getName().lastIndexOf("."));
   			}
   			catch (Exception e)
@@ -397,7 +397,7 @@ public class SimpleFileM extends Activity {
     			Log.e(TAG,"some thing wrong when del file location");
     			return;
     		}
-    		File file = new File(paths.get(file_view_position).toString());
+    		File file = new File(paths.get(file_view_position));
     		if (file.exists())
                 file.delete();
             // The rescan clamps the position, so the name below is taken from whatever file now
@@ -414,7 +414,7 @@ public class SimpleFileM extends Activity {
     	// name.
     	try 
 		{
-			File file = new File(paths.get(file_view_position).toString());
+			File file = new File(paths.get(file_view_position));
 			Cur_FileName = file.getName().substring(0,file.getName().lastIndexOf("."));
 		}
 		catch (Exception e)
@@ -479,8 +479,8 @@ public class SimpleFileM extends Activity {
 	        	mPopupDelA = new PopupWindow(mDelAView,(int)SleepMain.TFT_Width/2, LayoutParams.WRAP_CONTENT, true);
 	        mPopupDelA.setOutsideTouchable(false);  
 	        mPopupDelA.setFocusable(true);
-	        PopBDelOK = (Button)mDelAView.findViewById(R.id.Pbut3);
-	        PopBDelCancel = (Button)mDelAView.findViewById(R.id.Pbut4);
+	        PopBDelOK = mDelAView.findViewById(R.id.Pbut3);
+	        PopBDelCancel = mDelAView.findViewById(R.id.Pbut4);
 	        mDelOView = inflater.inflate(R.layout.delonefile, null);  
 	        if(SleepMain.screen_landscape==false)
 	        	mPopupDelO = new PopupWindow(mDelOView,(int)(SleepMain.TFT_Width*0.7F), LayoutParams.WRAP_CONTENT, true);
@@ -488,8 +488,8 @@ public class SimpleFileM extends Activity {
 	        	mPopupDelO = new PopupWindow(mDelOView,(int)SleepMain.TFT_Width/2, LayoutParams.WRAP_CONTENT, true);
 	        mPopupDelO.setOutsideTouchable(false);  
 	        mPopupDelO.setFocusable(true);
-	        PopBDelOOK = (Button)mDelOView.findViewById(R.id.delone3);
-	        PopBDelOCancel = (Button)mDelOView.findViewById(R.id.delone4);
+	        PopBDelOOK = mDelOView.findViewById(R.id.delone3);
+	        PopBDelOCancel = mDelOView.findViewById(R.id.delone4);
 	        mRenameView = LayoutInflater.from(this).inflate(R.layout.renamefile, null);  
 	        if(SleepMain.screen_landscape==false)
 	        	mPopupRename = new PopupWindow(mRenameView,(int)(SleepMain.TFT_Width*0.7F), LayoutParams.WRAP_CONTENT, true);
@@ -497,9 +497,9 @@ public class SimpleFileM extends Activity {
 	        	mPopupRename = new PopupWindow(mRenameView,(int)SleepMain.TFT_Width/2, LayoutParams.WRAP_CONTENT, true);
 	        mPopupRename.setOutsideTouchable(false);  
 	        mPopupRename.setFocusable(true);
-	        PopEReName	= (EditText)mRenameView.findViewById(R.id.popeditname);
-	        PopBROK = (Button)mRenameView.findViewById(R.id.Pbut5);
-	        PopBRCancel = (Button)mRenameView.findViewById(R.id.Pbut6);
+	        PopEReName	= mRenameView.findViewById(R.id.popeditname);
+	        PopBROK = mRenameView.findViewById(R.id.Pbut5);
+	        PopBRCancel = mRenameView.findViewById(R.id.Pbut6);
 	        mListAllView = LayoutInflater.from(this).inflate(R.layout.actionlist, null);
 	        if(SleepMain.screen_landscape==false)
 	        	mPopListAll = new PopupWindow(mListAllView,(int)(SleepMain.TFT_Width*0.7F), LayoutParams.WRAP_CONTENT, true);
@@ -507,10 +507,10 @@ public class SimpleFileM extends Activity {
 	        	mPopListAll = new PopupWindow(mListAllView,(int)SleepMain.TFT_Width/2, LayoutParams.WRAP_CONTENT, true);
 	        mPopListAll.setOutsideTouchable(false);  
 	        mPopListAll.setFocusable(true);
-	        PopBL1 = (Button)mListAllView.findViewById(R.id.delonebut);
-	        PopBL2 = (Button)mListAllView.findViewById(R.id.delallbut);
-	        PopBL3 = (Button)mListAllView.findViewById(R.id.renamebut);
-	        PopBL4 = (Button)mListAllView.findViewById(R.id.lcancelbut);
+	        PopBL1 = mListAllView.findViewById(R.id.delonebut);
+	        PopBL2 = mListAllView.findViewById(R.id.delallbut);
+	        PopBL3 = mListAllView.findViewById(R.id.renamebut);
+	        PopBL4 = mListAllView.findViewById(R.id.lcancelbut);
 		}
 		catch(Exception ex)
 		{
@@ -637,11 +637,11 @@ public class SimpleFileM extends Activity {
 	}
 	private void findFileListBut()
 	{
-		FileListView = (ListView) findViewById(R.id.filelist);	
-		PlayBut = (ImageButton)findViewById(R.id.mList1);
-	    DelBut = (ImageButton)findViewById(R.id.mdelobut);
-	    ShareBut = (ImageButton)findViewById(R.id.mList5);
-	    RenameBut = (ImageButton)findViewById(R.id.mList4);
-	    DelAllBut = (ImageButton)findViewById(R.id.mdelabut);
+		FileListView = findViewById(R.id.filelist);	
+		PlayBut = findViewById(R.id.mList1);
+	    DelBut = findViewById(R.id.mdelobut);
+	    ShareBut = findViewById(R.id.mList5);
+	    RenameBut = findViewById(R.id.mList4);
+	    DelAllBut = findViewById(R.id.mdelabut);
 	}
 }

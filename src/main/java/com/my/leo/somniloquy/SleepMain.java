@@ -62,7 +62,7 @@ public class SleepMain extends Activity{
     static int smoothRec_Cnt=0, payloadSize = 0;
     static final String FILE_SUB_NAME = ".wav";
     static final String FOLDER_NAME = "/SleepRecord/";
-    private float TFT_TITLE = (float) (30);   //title bar height
+    private float TFT_TITLE = 30;   //title bar height
 
     /**
      * Starts the level meter. A new thread is made only when none is recording, because the
@@ -279,17 +279,13 @@ public class SleepMain extends Activity{
             PlayListBut.setEnabled(false);
         }
 
-        if(ForegroundService.isRecordPend){
-            ;
-        }
-
         MobileAds.initialize(this, new OnInitializationCompleteListener() {
             @Override
             public void onInitializationComplete(InitializationStatus initializationStatus) {
             }
         });
 
-        AdView mAdView = (AdView) findViewById(R.id.adView);
+        AdView mAdView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
 
         if ((mAdView != null) && (adRequest != null)) {
@@ -547,66 +543,56 @@ public class SleepMain extends Activity{
     }
 
     private void findViews(){
-    	UpBut = (ImageButton)findViewById(R.id.mUpBut);
-        DnBut = (ImageButton)findViewById(R.id.mDnBut);
-        StartBut = (ImageButton)findViewById(R.id.mStart);
-        StopBut = (ImageButton)findViewById(R.id.mStop);
-        PlayListBut = (ImageButton)findViewById(R.id.mGoListBut);
-        SetBut = (ImageButton)findViewById(R.id.mSetBut);
+    	UpBut = findViewById(R.id.mUpBut);
+        DnBut = findViewById(R.id.mDnBut);
+        StartBut = findViewById(R.id.mStart);
+        StopBut = findViewById(R.id.mStop);
+        PlayListBut = findViewById(R.id.mGoListBut);
+        SetBut = findViewById(R.id.mSetBut);
 
-        DbText = (TextView) findViewById(R.id.dbtext);
+        DbText = findViewById(R.id.dbtext);
         DbText.setText(AudioSettings.dblevel+"dB");
 
-        RelativeWave = (RelativeLayout) findViewById(R.id.playgraphic);
-        RelativeButs = (LinearLayout) findViewById(R.id.mbutlist);
-        RelativeDB = (LinearLayout) findViewById(R.id.fbutl);
-        RelativeAds = (RelativeLayout) findViewById(R.id.adsbut);
+        RelativeWave = findViewById(R.id.playgraphic);
+        RelativeButs = findViewById(R.id.mbutlist);
+        RelativeDB = findViewById(R.id.fbutl);
+        RelativeAds = findViewById(R.id.adsbut);
 
-        RelativeLayout.LayoutParams params_TextLy = null;
-        float Tmp_TFT=0;
+        RelativeLayout.LayoutParams params_TextLy;
         // Landscape: the wave area is 45% of the height and 60% of the width, centred with a 20%
         // left margin. On a 1920-pixel width that is 1152 wide with a 384 margin.
         if(use_land_screen){
-            Tmp_TFT = (float)(TFT_Height*(float)0.45);
             params_TextLy = (RelativeLayout.LayoutParams) RelativeWave.getLayoutParams();
-            params_TextLy.height  = (int) Tmp_TFT;
-            Tmp_TFT = (float)(TFT_Width*(float)0.6);
-            params_TextLy.width  = (int) Tmp_TFT;
-            Tmp_TFT = (float)(TFT_Width*(float)0.4/2);
-            params_TextLy.leftMargin = (int) Tmp_TFT;
+            params_TextLy.height  = (int) (TFT_Height*0.45f);
+            params_TextLy.width  = (int) (TFT_Width*0.6f);
+            params_TextLy.leftMargin = (int) (TFT_Width*0.4f/2);
             RelativeWave.setLayoutParams(params_TextLy);
         }else{
             // Portrait: 50% of the height and 80% of the width, with a 10% left margin. On a
             // 1080-pixel width that is 864 wide with a 108 margin.
-            Tmp_TFT = (float)(TFT_Height*(float)0.5);
             params_TextLy = (RelativeLayout.LayoutParams) RelativeWave.getLayoutParams();
-            params_TextLy.height  = (int) Tmp_TFT;
-            Tmp_TFT = (float)(TFT_Width*(float)0.8);
-            params_TextLy.width  = (int) Tmp_TFT;
-            Tmp_TFT = (float)(TFT_Width*(float)0.2/2);
-            params_TextLy.leftMargin = (int) Tmp_TFT;
+            params_TextLy.height  = (int) (TFT_Height*0.5f);
+            params_TextLy.width  = (int) (TFT_Width*0.8f);
+            params_TextLy.leftMargin = (int) (TFT_Width*0.2f/2);
             RelativeWave.setLayoutParams(params_TextLy);
         }
 
         // The button row and the dB row each get 10% of the usable height.
-        Tmp_TFT = (float)(TFT_Height*(float)0.1);
         params_TextLy = (RelativeLayout.LayoutParams) RelativeButs.getLayoutParams();
-        params_TextLy.height  = (int) Tmp_TFT;
+        params_TextLy.height  = (int) (TFT_Height*0.1f);
         RelativeButs.setLayoutParams(params_TextLy);
 
         params_TextLy = (RelativeLayout.LayoutParams) RelativeDB.getLayoutParams();
-        params_TextLy.height  = (int) Tmp_TFT;
+        params_TextLy.height  = (int) (TFT_Height*0.1f);
         RelativeDB.setLayoutParams(params_TextLy);
 
         //The upper part of the button
         ViewGroup.LayoutParams Button_param = UpBut.getLayoutParams();
         // Each up and down button is a fifth of the screen width.
-        Tmp_TFT = (float)(TFT_Width/5);
-        Button_param.width = (int) Tmp_TFT;
+        Button_param.width = (int) (TFT_Width/5);
         UpBut.setLayoutParams(Button_param);
         Button_param = DnBut.getLayoutParams();
-        Tmp_TFT = (float)(TFT_Width/5);
-        Button_param.width = (int) Tmp_TFT;
+        Button_param.width = (int) (TFT_Width/5);
         DnBut.setLayoutParams(Button_param);
      }
 
@@ -684,7 +670,6 @@ public class SleepMain extends Activity{
                 if(recordingFile.exists())
                     recordingFile.delete();
             }
-		    final int finalBufferSize = bufferSize;
 
 		    try {  //Open the file
                 // Stored as short and widened again when written; 8000 fits in a short.
@@ -735,12 +720,12 @@ public class SleepMain extends Activity{
                     }
                 }
 
-				data = new byte[finalBufferSize]; 
+				data = new byte[bufferSize]; 
 				audioRecord1.startRecording();
 				// The loop ends only when both flags are false. Stop_ShowDB alone does not end it
 				// while a recording is running.
 				while (ForegroundService.isShowDB || ForegroundService.isRecording) {
-					int bufferReadResult = audioRecord1.read(data, 0, finalBufferSize);
+					int bufferReadResult = audioRecord1.read(data, 0, bufferSize);
                     // Only the bytes actually read are copied, so the file never gets stale data
                     // from the end of the buffer.
                     byte[] sub_buffer = new byte[bufferReadResult];
@@ -861,8 +846,7 @@ public class SleepMain extends Activity{
 			 bb.order(ByteOrder.LITTLE_ENDIAN);
 			 bb.put(firstByte);
 			 bb.put(secondByte);
-			 short a = bb.getShort(0);         
-			 return a;
+			 return bb.getShort(0);
 		}
 	}
 
