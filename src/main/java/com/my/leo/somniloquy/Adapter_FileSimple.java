@@ -22,8 +22,8 @@ import java.util.Date;
  * the last-modified time.
  */
 public class Adapter_FileSimple extends BaseAdapter {
-	private Bitmap mIcon3;
-	private Bitmap mIcon4;
+	private Bitmap mIconFolder;
+	private Bitmap mIconWav;
 
 	private LayoutInflater mInflater;
 
@@ -33,10 +33,10 @@ public class Adapter_FileSimple extends BaseAdapter {
 	public Adapter_FileSimple(Context context) {
 		mInflater = LayoutInflater.from(context);
 
-		mIcon3 = BitmapFactory.decodeResource(context.getResources(),
+		mIconFolder = BitmapFactory.decodeResource(context.getResources(),
 				R.drawable.file_folder);   
 
-		mIcon4 = BitmapFactory.decodeResource(context.getResources(),
+		mIconWav = BitmapFactory.decodeResource(context.getResources(),
 				R.drawable.wav);
 		
 	}
@@ -70,7 +70,7 @@ public class Adapter_FileSimple extends BaseAdapter {
 			holder.wavetime = convertView.findViewById(R.id.text2);
 			holder.wavesize = convertView.findViewById(R.id.text1);
 			holder.icon = convertView.findViewById(R.id.icon);
-			holder.SqlitViewLayout = convertView.findViewById(R.id.sqviewlayout);
+			holder.RowViewLayout = convertView.findViewById(R.id.sqviewlayout);
 				
 			
 			convertView.setTag(holder);
@@ -81,14 +81,14 @@ public class Adapter_FileSimple extends BaseAdapter {
 
 		// highlight the currently selected row
 		if (position == SimpleFileM.file_view_position) {
-			holder.SqlitViewLayout.setBackgroundColor(Color.YELLOW);
+			holder.RowViewLayout.setBackgroundColor(Color.YELLOW);
 			holder.text.setTextColor(Color.BLACK);
 			holder.wavesize.setTextColor(Color.BLACK);
 			holder.wavetime.setTextColor(Color.BLACK);
 			
 		} else {
 			// The alpha byte is 00, so this background is fully transparent.
-			holder.SqlitViewLayout.setBackgroundColor(0x00EEDD82);
+			holder.RowViewLayout.setBackgroundColor(0x00EEDD82);
 			holder.text.setTextColor(Color.WHITE);
 			holder.wavesize.setTextColor(Color.WHITE);
 			holder.wavetime.setTextColor(Color.WHITE);
@@ -99,13 +99,13 @@ public class Adapter_FileSimple extends BaseAdapter {
 			holder.text.setText(checkFile.getName());  
 
 			if (checkFile.isDirectory()) {
-				holder.icon.setImageBitmap(mIcon3);
+				holder.icon.setImageBitmap(mIconFolder);
 				holder.wavesize.setText("");
 				holder.wavetime.setText("");
 				
 			} else {
 				String[] sSizeUnit = fileSize(checkFile.length());
-				holder.icon.setImageBitmap(mIcon4);
+				holder.icon.setImageBitmap(mIconWav);
 				holder.wavesize.setText(sSizeUnit[0]+sSizeUnit[1]);
 
 				// The pattern gives a 12-hour clock with an AM/PM marker.
@@ -118,7 +118,7 @@ public class Adapter_FileSimple extends BaseAdapter {
 	}
 
 	private class ViewHolder {
-		LinearLayout SqlitViewLayout;
+		LinearLayout RowViewLayout;
 		TextView text;
 		TextView wavetime;
 		TextView wavesize;

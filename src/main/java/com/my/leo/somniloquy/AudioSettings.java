@@ -83,8 +83,8 @@ public class AudioSettings extends Activity {
 	@Override
 	protected void onStop()
 	{
-		// Cancels pending repeat steps so RepetTask does not run after the screen stops.
-		repeatH.removeCallbacks(RepetTask);
+		// Cancels pending repeat steps so RepeatTask does not run after the screen stops.
+		repeatH.removeCallbacks(RepeatTask);
 		super.onStop();
 	}
 
@@ -108,13 +108,13 @@ public class AudioSettings extends Activity {
 	}
 
 	/**
-	 * Set by a long press and read by RepetTask. A plain click clears repeat_flg.
+	 * Set by a long press and read by RepeatTask. A plain click clears repeat_flg.
 	 */
 	private boolean repeat_flg=false;
 	private boolean isup=false;
 	private Handler repeatH =new Handler();
 	// repeats the counter step while an arrow button is held down
-	private Runnable RepetTask = new Runnable(){ 
+	private Runnable RepeatTask = new Runnable(){ 
 		public void run() {
 
 			if (repeat_flg) {
@@ -122,14 +122,14 @@ public class AudioSettings extends Activity {
 					Up_Cnt_Proc();
 
 					if (UpBut.isPressed()) {
-						repeatH.postDelayed(RepetTask,100);
+						repeatH.postDelayed(RepeatTask,100);
 					}
 
 				} else {	//Dn
 					Dn_Cnt_Proc();
 
 					if (DnBut.isPressed()) {
-						repeatH.postDelayed(RepetTask,100);
+						repeatH.postDelayed(RepeatTask,100);
 					} 
 
 				}
@@ -198,7 +198,7 @@ public class AudioSettings extends Activity {
 				isup=true;
 				// The first automatic step comes 500 ms after the long press, and the following
 				// steps come every 100 ms.
-				repeatH.postDelayed(RepetTask,500);
+				repeatH.postDelayed(RepeatTask,500);
 				return true;
 			}
 		}); 
@@ -215,7 +215,7 @@ public class AudioSettings extends Activity {
 				Dn_Cnt_Proc(); 
 				repeat_flg=true;
 				isup=false;
-				repeatH.postDelayed(RepetTask,500);
+				repeatH.postDelayed(RepeatTask,500);
 				return true;
 			}
 		});

@@ -36,7 +36,7 @@ public class ForegroundService extends Service {
      * the thread that first loads this class, and that thread must have one.
      */
     static Handler RTC_Handler=new Handler();
-    private String channelId11="my_channel_id11";
+    private String channelId="my_channel_id11";
     /**
      * RTC_Task checks isRecordPend first, so the countdown phase takes precedence over the
      * elapsed-time phase while both are set.
@@ -48,7 +48,7 @@ public class ForegroundService extends Service {
      */
     static int Down_CountS=0,Down_CountM=0;
     /**
-     * Elapsed recording time, formatted into time_str by Time_Hex_To_Str().
+     * Elapsed recording time, formatted into time_str by Time_To_Str().
      */
     static int rtc_ss=0,rtc_mm=0,rtc_hh=0;
     static String time_str="00:00:00";
@@ -57,7 +57,7 @@ public class ForegroundService extends Service {
      * Countdown text as MM:SS, read by MyViewDB while isRecordPend is set; RTC_Task overwrites it
      * on each countdown tick.
      */
-    static String donw_ConStr="88:88";
+    static String down_CountStr="88:88";
     /**
      * Set through setThis(); RTC_Task dereferences it when the countdown ends or a stop is due, so
      * it must be set before RTC_Task is posted.
@@ -95,7 +95,7 @@ public class ForegroundService extends Service {
         String description = "This is my channel";
         int importance = NotificationManager.IMPORTANCE_DEFAULT;
         // NotificationChannel exists only from API 26, so this method needs API 26 or later.
-        NotificationChannel channel = new NotificationChannel(channelId11, name, importance);
+        NotificationChannel channel = new NotificationChannel(channelId, name, importance);
         channel.setDescription(description);
         // Register the channel with the system. You can't change the importance
         // or other notification behaviors after this.
@@ -115,7 +115,7 @@ public class ForegroundService extends Service {
 
         // Request code 0 and the same SleepMain stack are used again in setNotiType().
         PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(0,PendingIntent.FLAG_IMMUTABLE);
-        Notification notification = new NotificationCompat.Builder(this,channelId11)
+        Notification notification = new NotificationCompat.Builder(this,channelId)
                 .setContentTitle("Sleep Record")
                 .setContentText("Recording in progress")
                 .setSmallIcon(R.drawable.sleepsmall)
@@ -256,7 +256,7 @@ public class ForegroundService extends Service {
                     // A fresh zero-filled array, so the wave restarts from the baseline.
                     MyViewDB.DBLevel=new float[MyViewDB.ARRAY_SIZE];
                     MyViewDB.Voice_Redrawer=true;
-                    SleepMain.record_faile=false;
+                    SleepMain.record_failed=false;
                     isShowDB=true;
                     SleepMain.smoothRec_Cnt=0;
                     isRecording=true;
@@ -274,8 +274,8 @@ public class ForegroundService extends Service {
                     isRecordPend=true;
                     // Zero-padded, e.g. M=3, S=7 gives "03:07"; 100 minutes or more gives three
                     // digits.
-                    donw_ConStr=(Down_CountM<10?"0"+Down_CountM:""+Down_CountM)+":"+(Down_CountS<10?"0"+Down_CountS:""+Down_CountS);//MM:SS
-                    Log.i("donw_ConStr","Conter="+donw_ConStr);
+                    down_CountStr=(Down_CountM<10?"0"+Down_CountM:""+Down_CountM)+":"+(Down_CountS<10?"0"+Down_CountS:""+Down_CountS);//MM:SS
+                    Log.i("donw_ConStr","Conter="+down_CountStr);
                 }
             }else{
                 if(isRecording){
@@ -292,10 +292,10 @@ public class ForegroundService extends Service {
                             }
                         }
                     }
-                    Time_Hex_To_Str();
+                    Time_To_Str();
                     // Cleared before stopping, so each reported failure is handled once.
-                    if(SleepMain.record_faile){
-                        SleepMain.record_faile=false;
+                    if(SleepMain.record_failed){
+                        SleepMain.record_failed=false;
                         mSleepMain.Stop_AudioCall();
                     }
                     // 0 to 5 stop after 1, 2, 3, 4, 6 and 8 hours. Stop_AudioCall() is called on
@@ -337,7 +337,7 @@ public class ForegroundService extends Service {
     /**
      * e.g. 1, 5, 9 gives "01:05:09".
      */
-    static void Time_Hex_To_Str(){
+    static void Time_To_Str(){
         if(rtc_hh<10)time_str="0"+rtc_hh+":"; else time_str=""+rtc_hh+":";
         if(rtc_mm<10)time_str+="0"+rtc_mm+":"; else time_str+=""+rtc_mm+":";
         if(rtc_ss<10)time_str+="0"+rtc_ss; else time_str+=""+rtc_ss;

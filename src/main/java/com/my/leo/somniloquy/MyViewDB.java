@@ -181,7 +181,7 @@ public class MyViewDB extends View {
             // untouched.
             if(ForegroundService.isRecordPend){
                 canvas.drawColor(0xff444444);
-                canvas.drawText(ForegroundService.donw_ConStr, mXOffset, mYOffset,textPaint);
+                canvas.drawText(ForegroundService.down_CountStr, mXOffset, mYOffset,textPaint);
             }else if(mBitmap!=null) {
                 if(ForegroundService.isShowDB||ForegroundService.isRecording){
                     dbY=mHeight-AudioSettings.dblevel*mHeight/96.0f;

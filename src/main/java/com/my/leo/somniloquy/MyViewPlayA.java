@@ -30,7 +30,7 @@ public class MyViewPlayA extends View {
     static boolean Voice_Redrawer=false;
     static final int ARRAY_SIZE = 50;
     private int mWidth;
-    static float [] VoceLevel = new float [ARRAY_SIZE];
+    static float [] VoiceLevel = new float [ARRAY_SIZE];
     static final int overlaytime=1;
     /**
      * Horizontal step per sample: 50 samples x 0.02 = 1.0 pixel, so one batch of levels fills
@@ -78,8 +78,8 @@ public class MyViewPlayA extends View {
         BuffBitmap = Bitmap.createBitmap(screen_width, screen_height, Bitmap.Config.RGB_565);
         mCanvas.setBitmap(mBitmap);
         // The static array is replaced with zeros, so the trace sits on the centre line until
-        // levels are written through VoceLevel again.
-        VoceLevel = new float [ARRAY_SIZE];
+        // levels are written through VoiceLevel again.
+        VoiceLevel = new float [ARRAY_SIZE];
 
         // The grid lines fall at half, a quarter and three quarters of the height, for example
         // 200, 100 and 300 for a height of 400.
@@ -120,7 +120,7 @@ public class MyViewPlayA extends View {
 
 
 	private void init(Context context) {
-		VoceLevel = new float [ARRAY_SIZE];
+		VoiceLevel = new float [ARRAY_SIZE];
         textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         textPaint.setColor(0xff00ff00);
         textPaint.setTextSize(20.0f);
@@ -144,7 +144,7 @@ public class MyViewPlayA extends View {
             mCanvas.drawLine(0, mYOffset/2, mWidth, mYOffset/2, mTempPaint);
             mCanvas.drawLine(0, (mYOffset/2)+mYOffset, mWidth, (mYOffset/2)+mYOffset, mTempPaint);
             moveBitmap=Bitmap.createBitmap(mBitmap,1,0,mBitmap.getWidth()-1,mBitmap.getHeight());
-            mCanvas.drawText(PlayAudio.CurentStrtime+" / "+PlayAudio.TotalStrtime, mXOffset, mYOffset/3, textPaint);
+            mCanvas.drawText(PlayAudio.CurrentStrtime+" / "+PlayAudio.TotalStrtime, mXOffset, mYOffset/3, textPaint);
             BuffBitmap=mergeBitmap(mBitmap,moveBitmap);
          }
         if (mBitmap != null) {
@@ -165,13 +165,13 @@ public class MyViewPlayA extends View {
                 canvas.drawBitmap(moveBitmap,0,0,null);
                 // The text goes to the screen canvas only, not into the buffers, so it does not
                 // scroll.
-                canvas.drawText(PlayAudio.CurentStrtime+" / "+PlayAudio.TotalStrtime, mXOffset, mYOffset/3, textPaint);
+                canvas.drawText(PlayAudio.CurrentStrtime+" / "+PlayAudio.TotalStrtime, mXOffset, mYOffset/3, textPaint);
                 BuffBitmap=mergeBitmap(mBitmap,moveBitmap);
             }
             else{
                 canvas.drawBitmap(mBitmap, 0, 0, null);
                 canvas.drawBitmap(moveBitmap,0,0,null);
-                canvas.drawText(PlayAudio.CurentStrtime+" / "+PlayAudio.TotalStrtime, mXOffset, mYOffset/3, textPaint);
+                canvas.drawText(PlayAudio.CurrentStrtime+" / "+PlayAudio.TotalStrtime, mXOffset, mYOffset/3, textPaint);
             }
         }
         // The next frame is always requested, so the trace moves one pixel per frame.
@@ -183,8 +183,8 @@ public class MyViewPlayA extends View {
         // Each batch starts at the last column. mLastY carries over from the previous batch so the
         // trace stays joined.
         mLastX=mWidth-1;
-        for (int i = 0; i < VoceLevel.length; i++) {
-            y = mYOffset + VoceLevel[i];
+        for (int i = 0; i < VoiceLevel.length; i++) {
+            y = mYOffset + VoiceLevel[i];
             mCanvas.drawLine(mLastX, mLastY, mLastX + single_time, y, mPaint);
             mLastX += single_time;
             mLastY = y;

@@ -30,7 +30,7 @@ public class MyViewVoice extends View {
     static boolean Voice_Redrawer=false;
     static final int ARRAY_SIZE = 50;
     private int mWidth;
-    static float [] VoceLevel = new float [ARRAY_SIZE];
+    static float [] VoiceLevel = new float [ARRAY_SIZE];
     static final int overlaytime=1;
     /**
      * 50 samples x 0.02 = 1.0 pixel, so one batch fills exactly one column.
@@ -68,9 +68,9 @@ public class MyViewVoice extends View {
         mBitmap = Bitmap.createBitmap(screen_width, screen_height, Bitmap.Config.RGB_565);
         BuffBitmap = Bitmap.createBitmap(screen_width, screen_height, Bitmap.Config.RGB_565);
         mCanvas.setBitmap(mBitmap);
-        // The static array is replaced with zeros, so levels must be written through VoceLevel
+        // The static array is replaced with zeros, so levels must be written through VoiceLevel
         // itself to appear.
-        VoceLevel = new float [ARRAY_SIZE];
+        VoiceLevel = new float [ARRAY_SIZE];
 
         if (SleepMain.screen_landscape){
             Log.i(TAG,"SCREEN Landscape");
@@ -174,8 +174,8 @@ public class MyViewVoice extends View {
         // Each batch starts at the last column, and mLastY links it to the previous batch. Canvas
         // y grows downward, so positive levels plot below the centre line.
         mLastX=mWidth-1;
-        for (int i = 0; i < VoceLevel.length; i++) {
-            y = mYOffset + VoceLevel[i];
+        for (int i = 0; i < VoiceLevel.length; i++) {
+            y = mYOffset + VoiceLevel[i];
             mCanvas.drawLine(mLastX, mLastY, mLastX + single_time, y, mPaint);
             mLastX += single_time;
             mLastY = y;

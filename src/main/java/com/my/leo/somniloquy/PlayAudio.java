@@ -28,7 +28,7 @@ import java.util.Arrays;
 public class PlayAudio extends Activity {
 	private final String TAG="AudioPlay";
 
-	private int PlayBaudrate;
+	private int PlaySampleRate;
 	private int PlayTotalTime;
 	private int PlayCurrentTime;
 	private int PlayPercentage;
@@ -46,7 +46,7 @@ public class PlayAudio extends Activity {
 	static volatile boolean m_keep_running=false;
 	static volatile boolean isPlayPause=false;
 	static volatile boolean SeekStartChange=false;
-	static String CurentStrtime="";
+	static String CurrentStrtime="";
 	static String TotalStrtime="";
 	/**
 	 * Created on the UI thread, so the playback thread posts here to touch views. 101 means
@@ -112,20 +112,20 @@ public class PlayAudio extends Activity {
 		SeekStartChange=false;
 		SeekStopChange=false;
 		PlayCurrentTime=0;
-		CurentStrtime=Covnert_Audio_Time(PlayCurrentTime);
+		CurrentStrtime=Convert_Audio_Time(PlayCurrentTime);
 		PlayPercentage=0;
 		PlaySeek.setProgress(PlayPercentage);
-		Getl_FileInformation();
+		Get_FileInformation();
 
 	}
 
-	private void Getl_FileInformation()
+	private void Get_FileInformation()
 	{
 		try {
 			try{
 				// Clears the level meter for the new file. A failure setting the name is ignored
 				// so header reading still runs.
-				MyViewPlayA.VoceLevel=new float[MyViewPlayA.ARRAY_SIZE];
+				MyViewPlayA.VoiceLevel=new float[MyViewPlayA.ARRAY_SIZE];
 				NameText.setText(SimpleFileM.paths.get(SimpleFileM.file_view_position));
 			}catch(Exception e)
 			{
@@ -137,7 +137,7 @@ public class PlayAudio extends Activity {
 				{
 					Log.e(TAG, "some thing wrong when read file location");
 					// -1 marks the file unplayable; the play button checks for it.
-					PlayBaudrate=-1;
+					PlaySampleRate=-1;
 					PlayTotalTime=-1;
 					return;
 				}
@@ -145,13 +145,13 @@ public class PlayAudio extends Activity {
 			}catch(Exception e1)
 			{
 				Log.e(TAG, "read file error");
-				PlayBaudrate=-1;
+				PlaySampleRate=-1;
 				PlayTotalTime=-1;
 				return;
 			}
-			PlayBaudrate=Get_Audio_BaudRate(f);
-			Log.i(TAG, "baudrate="+PlayBaudrate);
-			if(PlayBaudrate<0)
+			PlaySampleRate=Get_Audio_SampleRate(f);
+			Log.i(TAG, "baudrate="+PlaySampleRate);
+			if(PlaySampleRate<0)
 			{
 				Log.e(TAG, "audio baudrate error");
 			}
@@ -163,11 +163,11 @@ public class PlayAudio extends Activity {
 			// Chunk size halved, divided by the rate, gives whole seconds for mono 16-bit. For
 			// example, 320036 / 2 = 160018, and / 8000 = 20. A zero rate marks the file unplayable.
 			if(PlayTotalTime!=0) {
-				PlayTotalTime = PlayBaudrate!=0 ? PlayTotalTime / PlayBaudrate : -1;
+				PlayTotalTime = PlaySampleRate!=0 ? PlayTotalTime / PlaySampleRate : -1;
 			}
 
 			Log.i(TAG, "total time="+PlayTotalTime);
-			TotalStrtime=Covnert_Audio_Time(PlayTotalTime);
+			TotalStrtime=Convert_Audio_Time(PlayTotalTime);
 		}catch(IndexOutOfBoundsException e){
 			finish();
 		}
@@ -176,7 +176,7 @@ public class PlayAudio extends Activity {
 	 * Formats seconds as hh:mm:ss, e.g. 75 gives "00:01:15". Values of 3600 or more give an empty
 	 * string.
 	 */
-	private String Covnert_Audio_Time(int intime)
+	private String Convert_Audio_Time(int intime)
 	{
 		String strout="";
 		if(intime<60)
@@ -251,7 +251,7 @@ public class PlayAudio extends Activity {
 	/**
 	 * Reads two bytes at offset 24, the low half of the WAV sample-rate field.
 	 */
-	private int Get_Audio_BaudRate(File file)
+	private int Get_Audio_SampleRate(File file)
 	{
 		FileInputStream in=null;
 		byte[]   buff = new byte[2];
@@ -315,7 +315,7 @@ public class PlayAudio extends Activity {
 				// m_keep_running is static and true while a thread plays, so a second click does
 				// nothing.
 				if(!m_keep_running) {
-					if (PlayBaudrate >= 0 && PlayTotalTime >= 0) {
+					if (PlaySampleRate >= 0 && PlayTotalTime >= 0) {
 						m_player = new PCMAudioTrack();
 						m_player.init();
 						m_player.start();
@@ -376,7 +376,7 @@ public class PlayAudio extends Activity {
 		{
 			SimpleFileM.file_view_position+=1;
 			Stop_Play_Audio();
-			Getl_FileInformation();
+			Get_FileInformation();
 		}else{
 			Toast.makeText(PlayAudio.this, PlayAudio.this.getResources().getString(R.string.reach_last), Toast.LENGTH_SHORT).show();
 		}
@@ -387,7 +387,7 @@ public class PlayAudio extends Activity {
 		{
 			SimpleFileM.file_view_position-=1;
 			Stop_Play_Audio();
-			Getl_FileInformation();
+			Get_FileInformation();
 		}else{
 			Toast.makeText(PlayAudio.this, PlayAudio.this.getResources().getString(R.string.reach_first), Toast.LENGTH_SHORT).show();
 		}
@@ -407,7 +407,7 @@ public class PlayAudio extends Activity {
 		SeekStartChange=false;
 		SeekStopChange=false;
 		PlayCurrentTime=0;
-		CurentStrtime=Covnert_Audio_Time(PlayCurrentTime);
+		CurrentStrtime=Convert_Audio_Time(PlayCurrentTime);
 		PlayPercentage=0;
 		PlaySeek.setProgress(PlayPercentage);
 		MyViewPlayA.Voice_Redrawer=true;
@@ -447,7 +447,7 @@ public class PlayAudio extends Activity {
 				file.createNewFile();
 				in=new FileInputStream(file);
 				musicLength = (int)file.length();
-				if(PlayBaudrate<0)
+				if(PlaySampleRate<0)
 				{
 					Toast.makeText(PlayAudio.this, getResources().getString(R.string.badaudio), Toast.LENGTH_SHORT).show();
 					return;
@@ -459,8 +459,8 @@ public class PlayAudio extends Activity {
 				}
 				// Set only after both header values passed, so a bad file never starts the loop.
 				m_keep_running = true;
-				m_out_buf_size = AudioTrack.getMinBufferSize(PlayBaudrate, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT);
-				m_out_trk = new AudioTrack(AudioManager.STREAM_MUSIC, PlayBaudrate,
+				m_out_buf_size = AudioTrack.getMinBufferSize(PlaySampleRate, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT);
+				m_out_trk = new AudioTrack(AudioManager.STREAM_MUSIC, PlaySampleRate,
 						AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT,
 						m_out_buf_size, AudioTrack.MODE_STREAM);
 				m_out_bytes = new byte[m_out_buf_size];
@@ -515,7 +515,7 @@ public class PlayAudio extends Activity {
 							SeekStopChange=false;
 							// Seek offset in bytes is percent × seconds × 2 bytes per sample ×
 							// rate / 100; for example, 50% of 20 s at 8000 Hz gives 160000 bytes.
-							double skipByte=(double)PlaySeek.getProgress()*PlayTotalTime*2.0*PlayBaudrate/100.0;
+							double skipByte=(double)PlaySeek.getProgress()*PlayTotalTime*2.0*PlaySampleRate/100.0;
 							int ik=0;
 							// round the seek offset up to a multiple of the buffer size
 							while(skipByte%m_out_buf_size!=0&&ik < m_out_buf_size)
@@ -554,17 +554,17 @@ public class PlayAudio extends Activity {
 					int i=0;
 
 					int j=0;
-					// Takes every 16th sample, at most as many as VoceLevel holds (50 after
-					// Getl_FileInformation), and scales each to about -80..80.
-					while(j*2+1 < OutPut.length&&i<MyViewPlayA.VoceLevel.length){
-						MyViewPlayA.VoceLevel[i]=byte2int(OutPut[j*2],OutPut[j*2+1])*80/32767;
+					// Takes every 16th sample, at most as many as VoiceLevel holds (50 after
+					// Get_FileInformation), and scales each to about -80..80.
+					while(j*2+1 < OutPut.length&&i<MyViewPlayA.VoiceLevel.length){
+						MyViewPlayA.VoiceLevel[i]=byte2int(OutPut[j*2],OutPut[j*2+1])*80/32767;
 						j=j+16;
 						i++;
 					}
 					byte_read=byte_read+OutPut.length;
 					// Mono 16-bit PCM uses 2 bytes per sample, so 160000 bytes at 8000 Hz is 10 s.
-					PlayCurrentTime=byte_read/2/PlayBaudrate;
-					CurentStrtime=Covnert_Audio_Time(PlayCurrentTime);
+					PlayCurrentTime=byte_read/2/PlaySampleRate;
+					CurrentStrtime=Convert_Audio_Time(PlayCurrentTime);
 					if(byte_read>=musicLength)
 					{
 						m_keep_running=false;

@@ -48,7 +48,7 @@ public class SimpleFileM extends Activity {
 	private ListView FileListView;
 	private ImageButton RenameBut,DelBut,ShareBut,PlayBut,DelAllBut;
 	private Button PopBDelOK,PopBDelCancel,PopBDelOOK,PopBDelOCancel,PopBROK,PopBRCancel;
-	private Button PopBL1,PopBL2,PopBL3,PopBL4;
+	private Button PopBLDelOne,PopBLDelAll,PopBLRename,PopBLCancel;
 	private PopupWindow mPopupDelA,mPopupDelO,mPopupRename,mPopListAll;
 	private View mDelAView,mDelOView,mRenameView,mListAllView;
 	private EditText PopEReName;
@@ -157,9 +157,9 @@ public class SimpleFileM extends Activity {
             }
         });
         AdView adview = findViewById(R.id.adView);
-        AdRequest ad1 = new AdRequest.Builder().build();
-        if(adview!=null&&ad1!=null)
-            adview.loadAd(ad1);
+        AdRequest adRequest = new AdRequest.Builder().build();
+        if(adview!=null&&adRequest!=null)
+            adview.loadAd(adRequest);
         super.onResume();
     }
     protected void onPause()
@@ -507,10 +507,10 @@ public class SimpleFileM extends Activity {
 	        	mPopListAll = new PopupWindow(mListAllView,(int)SleepMain.TFT_Width/2, LayoutParams.WRAP_CONTENT, true);
 	        mPopListAll.setOutsideTouchable(false);  
 	        mPopListAll.setFocusable(true);
-	        PopBL1 = mListAllView.findViewById(R.id.delonebut);
-	        PopBL2 = mListAllView.findViewById(R.id.delallbut);
-	        PopBL3 = mListAllView.findViewById(R.id.renamebut);
-	        PopBL4 = mListAllView.findViewById(R.id.lcancelbut);
+	        PopBLDelOne = mListAllView.findViewById(R.id.delonebut);
+	        PopBLDelAll = mListAllView.findViewById(R.id.delallbut);
+	        PopBLRename = mListAllView.findViewById(R.id.renamebut);
+	        PopBLCancel = mListAllView.findViewById(R.id.lcancelbut);
 		}
 		catch(Exception ex)
 		{
@@ -590,7 +590,7 @@ public class SimpleFileM extends Activity {
             }
         });
 		
-		PopBL1.setOnClickListener(new OnClickListener() 
+		PopBLDelOne.setOnClickListener(new OnClickListener() 
         {
             @Override
             public void onClick(View v)
@@ -599,7 +599,7 @@ public class SimpleFileM extends Activity {
 				File_Delete();
             }
         });
-		PopBL2.setOnClickListener(new OnClickListener() 
+		PopBLDelAll.setOnClickListener(new OnClickListener() 
         {
             @Override
             public void onClick(View v)
@@ -608,7 +608,7 @@ public class SimpleFileM extends Activity {
 				Show_PopUp_Window(DIALOG_SHOW_DELALL);
             }
         });
-		PopBL3.setOnClickListener(new OnClickListener() 
+		PopBLRename.setOnClickListener(new OnClickListener() 
         {
             @Override
             public void onClick(View v)
@@ -617,7 +617,7 @@ public class SimpleFileM extends Activity {
                 Show_PopUp_Window(DIALOG_SHOW_RENAME);
             }
         });
-		PopBL4.setOnClickListener(new OnClickListener() 
+		PopBLCancel.setOnClickListener(new OnClickListener() 
         {
             @Override
             public void onClick(View v)

@@ -49,11 +49,11 @@ public class SleepMain extends Activity{
     private TextView DbText;
 
     private final String TAG = "SleepRecord Main";
-    private final int MY_PERMISSIONS_REQUEST_READ_CONTACTS = 100;
+    private final int MY_PERMISSIONS_REQUEST_RECORD_AUDIO = 100;
     static final int R_CHANNEL_MONO = AudioFormat.CHANNEL_IN_MONO;
-    static final int R_ENCODE_PCB16 = AudioFormat.ENCODING_PCM_16BIT;
+    static final int R_ENCODE_PCM16 = AudioFormat.ENCODING_PCM_16BIT;
     static int R_SAMPLE_RATE = 8000;
-    static boolean record_faile = false;
+    static boolean record_failed = false;
     static float TFT_Height, TFT_Width;
     static boolean screen_landscape = false;
     static boolean use_land_screen = false;
@@ -75,7 +75,7 @@ public class SleepMain extends Activity{
             MyViewDB.DBLevel = new float[MyViewDB.ARRAY_SIZE];
 
             MyViewDB.Voice_Redrawer = true;
-            record_faile = false;
+            record_failed = false;
             ForegroundService.isShowDB = true;
             smoothRec_Cnt = 0;
             if(!ForegroundService.isRecording) {
@@ -142,7 +142,7 @@ public class SleepMain extends Activity{
                                             android.Manifest.permission.FOREGROUND_SERVICE,
                                             android.Manifest.permission.POST_NOTIFICATIONS
                                     },
-                            MY_PERMISSIONS_REQUEST_READ_CONTACTS);
+                            MY_PERMISSIONS_REQUEST_RECORD_AUDIO);
                 }
             });
 
@@ -173,7 +173,7 @@ public class SleepMain extends Activity{
                                             android.Manifest.permission.FOREGROUND_SERVICE,
                                             android.Manifest.permission.POST_NOTIFICATIONS
                                     },
-                            MY_PERMISSIONS_REQUEST_READ_CONTACTS);
+                            MY_PERMISSIONS_REQUEST_RECORD_AUDIO);
                 }
             });
 
@@ -202,7 +202,7 @@ public class SleepMain extends Activity{
                             new String[]
                                     {android.Manifest.permission.FOREGROUND_SERVICE
                                     },
-                            MY_PERMISSIONS_REQUEST_READ_CONTACTS);
+                            MY_PERMISSIONS_REQUEST_RECORD_AUDIO);
                 }
             });
 
@@ -225,14 +225,14 @@ public class SleepMain extends Activity{
                                         android.Manifest.permission.FOREGROUND_SERVICE,
                                         android.Manifest.permission.POST_NOTIFICATIONS
                                 },
-                        MY_PERMISSIONS_REQUEST_READ_CONTACTS);
+                        MY_PERMISSIONS_REQUEST_RECORD_AUDIO);
     }
 
     @Override
     public void onRequestPermissionsResult(int requestCode,
                                            String permissions[], int[] grantResults) {
         switch (requestCode) {
-            case MY_PERMISSIONS_REQUEST_READ_CONTACTS:
+            case MY_PERMISSIONS_REQUEST_RECORD_AUDIO:
             {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
@@ -495,7 +495,7 @@ public class SleepMain extends Activity{
         ForegroundService.isRecordPend = true;
         smoothRec_Cnt = 0;
         payloadSize = 0;
-        record_faile = false;
+        record_failed = false;
 
         SetBut.setImageDrawable(getResources().getDrawable(R.drawable.settings_disable));
         PlayListBut.setImageDrawable(getResources().getDrawable(R.drawable.lists_disable));
@@ -615,13 +615,13 @@ public class SleepMain extends Activity{
 
             R_SAMPLE_RATE = 8000;
             try {
-                bufferSize = AudioRecord.getMinBufferSize(R_SAMPLE_RATE, R_CHANNEL_MONO, R_ENCODE_PCB16);
+                bufferSize = AudioRecord.getMinBufferSize(R_SAMPLE_RATE, R_CHANNEL_MONO, R_ENCODE_PCM16);
             }catch(Exception e){
                 try {
                     R_SAMPLE_RATE = 8000;
-                    bufferSize = AudioRecord.getMinBufferSize(R_SAMPLE_RATE, R_CHANNEL_MONO, R_ENCODE_PCB16);
+                    bufferSize = AudioRecord.getMinBufferSize(R_SAMPLE_RATE, R_CHANNEL_MONO, R_ENCODE_PCM16);
                 }catch (Exception e1){
-                    record_faile = true;
+                    record_failed = true;
                     return;
                 }
             }
@@ -640,9 +640,9 @@ public class SleepMain extends Activity{
                     return;
                 }
 
-                audioRecord1 = new AudioRecord(MediaRecorder.AudioSource.MIC, R_SAMPLE_RATE, R_CHANNEL_MONO, R_ENCODE_PCB16, bufferSize);
+                audioRecord1 = new AudioRecord(MediaRecorder.AudioSource.MIC, R_SAMPLE_RATE, R_CHANNEL_MONO, R_ENCODE_PCM16, bufferSize);
             }catch (Exception e3){
-                record_faile = true;
+                record_failed = true;
                 return;
             }
 
@@ -661,7 +661,7 @@ public class SleepMain extends Activity{
 		    File recordingFile = null;
 		    int samples[] = new int[LENGTH];
 		    int m=0;
-			int sammples_SUM=0;
+			int samples_SUM=0;
 		    float DbT=0;
 		    RandomAccessFile raFile = null; 
 		    
@@ -740,16 +740,16 @@ public class SleepMain extends Activity{
     			            m++;
     			        }
 
-    			        sammples_SUM=0;
+    			        samples_SUM=0;
     				    for(m=0;m<samples.length;m++) {
-    			            sammples_SUM += Math.abs(samples[m]);
+    			            samples_SUM += Math.abs(samples[m]);
     			        }
-    				    if(sammples_SUM != 0) {
-    			            sammples_SUM /= samples.length;
+    				    if(samples_SUM != 0) {
+    			            samples_SUM /= samples.length;
     			        }                
 
-    				    //sammples_SUM accuracy not very high, integer conversion
-    				    DbT = (int) (20.0 * Math.log10(sammples_SUM));
+    				    //samples_SUM accuracy not very high, integer conversion
+    				    DbT = (int) (20.0 * Math.log10(samples_SUM));
     				    if (DbT < 3) DbT = 3;
 
     				    for(m=0;m< MyViewDB.DBLevel.length;m++) {

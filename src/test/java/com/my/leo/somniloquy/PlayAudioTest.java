@@ -103,7 +103,7 @@ public class PlayAudioTest {
         waitForEnd();
         assertTrue(playedBytes() >= pcm.length);
         assertArrayEquals(pcm, playedBytes(0, pcm.length));
-        assertEquals("00:00:04", PlayAudio.CurentStrtime);
+        assertEquals("00:00:04", PlayAudio.CurrentStrtime);
         assertEquals(100, ((SeekBar) player.findViewById(R.id.playseek)).getProgress());
         assertEquals(R.drawable.rplay, shadowOf(((ImageButton) player.findViewById(R.id.mPlay)).getDrawable()).getCreatedFromResId());
     }
@@ -149,7 +149,7 @@ public class PlayAudioTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(PlayAudio.m_keep_running);
         assertEquals(0, seek.getProgress());
-        assertEquals("00:00:00", PlayAudio.CurentStrtime);
+        assertEquals("00:00:00", PlayAudio.CurrentStrtime);
     }
 
     @Test

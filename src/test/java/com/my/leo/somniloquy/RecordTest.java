@@ -75,7 +75,7 @@ public class RecordTest {
         assertFalse(main.findViewById(R.id.mSetBut).isEnabled());
         assertFalse(main.findViewById(R.id.mGoListBut).isEnabled());
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("00:02", ForegroundService.donw_ConStr);
+        assertEquals("00:02", ForegroundService.down_CountStr);
 
         TestSupport.tick(3);
         assertTrue(ForegroundService.isRecording);
